@@ -56,6 +56,12 @@ public class HNewsTicker extends Applet implements Runnable {
     }
 
     public void paint(Graphics g) {
+        // The peer may paint while init sets the font or colours; nothing is drawn until init
+        // has taken the font metrics.
+        if (fm == null) {
+            return;
+        }
+
         // Recomputed on every paint because the text scrolls under a pointer that may not move.
         focusIndex = getFocusIndex(mousePos.x, mousePos.y);
         if (focusIndex < 0 && getCursor() != defaultCursor) {
