@@ -436,7 +436,7 @@ public class HNewsTicker extends Applet implements Runnable {
 
             // chop off the file path for root-relative specs, else everything after the last "/"
             if (spec.startsWith("/")) {
-                String file = base.getFile();
+                String file = base.getPath();
                 if (file != null && file.trim().length() > 0) {
                     int i = docBase.lastIndexOf(file);
                     if (i >= 0) {
