@@ -139,10 +139,14 @@ class HNewsTickerTest {
         return false;
     }
 
-    /** Clicks the middle of item i as it is drawn now. */
-    private void click(int i) throws Exception {
+    /** The middle column of item i as it is drawn now. */
+    private int middle(int i) throws Exception {
         int[] run = runs(snapshot()).get(i);
-        mouse(MouseEvent.MOUSE_CLICKED, (run[0] + run[1]) / 2, H / 2);
+        return (run[0] + run[1]) / 2;
+    }
+
+    private void click(int i) throws Exception {
+        mouse(MouseEvent.MOUSE_CLICKED, middle(i), H / 2);
     }
 
     @Test
@@ -175,16 +179,15 @@ class HNewsTickerTest {
     void hoverHighlightsOnlyLinkedItems() throws Exception {
         start("news_0", "AAAA", "newsLink_0", "http://example.test/a.html", "news_1", "BBBB");
         hold();
-        List<int[]> runs = runs(snapshot());
-        mouse(MouseEvent.MOUSE_MOVED, (runs.get(0)[0] + runs.get(0)[1]) / 2, H / 2);
+        mouse(MouseEvent.MOUSE_MOVED, middle(0), H / 2);
         assertTrue(has(snapshot(), Color.red));
         assertEquals(Cursor.HAND_CURSOR, ticker.getCursor().getType());
 
-        mouse(MouseEvent.MOUSE_MOVED, (runs.get(1)[0] + runs.get(1)[1]) / 2, H / 2);
+        mouse(MouseEvent.MOUSE_MOVED, middle(1), H / 2);
         assertFalse(has(snapshot(), Color.red));
         assertEquals(Cursor.DEFAULT_CURSOR, ticker.getCursor().getType());
 
-        mouse(MouseEvent.MOUSE_MOVED, (runs.get(0)[0] + runs.get(0)[1]) / 2, H / 2);
+        mouse(MouseEvent.MOUSE_MOVED, middle(0), H / 2);
         mouse(MouseEvent.MOUSE_EXITED, -1, -1);
         assertFalse(has(snapshot(), Color.red));
         assertEquals(Cursor.DEFAULT_CURSOR, ticker.getCursor().getType());
