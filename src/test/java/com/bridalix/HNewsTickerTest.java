@@ -89,6 +89,7 @@ class HNewsTickerTest {
         frame.setSize(W + 50, H + 80);
         frame.setVisible(true);
         EventQueue.invokeAndWait(ticker::init);
+        // The first paint makes the buffer and puts the strip at the right edge; a drag before it would be lost.
         snapshot();
     }
 
