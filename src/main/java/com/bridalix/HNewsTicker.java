@@ -471,7 +471,7 @@ public class HNewsTicker extends Applet implements Runnable {
     }
 
     /**
-     * Never returns; interrupts are ignored.
+     * Returns when the thread is interrupted, which destroy does.
      */
     public void run() {
         while (true) {
@@ -492,9 +492,14 @@ public class HNewsTicker extends Applet implements Runnable {
                 }
 
             } catch (InterruptedException e) {
-
+                return;
             }
         }
+    }
+
+    public void destroy() {
+        thread.interrupt();
+
     }
 
     public void init() {
@@ -526,7 +531,8 @@ public class HNewsTicker extends Applet implements Runnable {
         // starts only after this because every tick repaints and paint relies on fm.
         fm = getFontMetrics(getFont());
 
-        new Thread(this).start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     /**
@@ -600,4 +606,6 @@ public class HNewsTicker extends Applet implements Runnable {
     private int end, totalWidth;
     // Input flags
     private boolean mouseButtonDown;
+    // scroll thread, ended by destroy
+    private Thread thread;
 }

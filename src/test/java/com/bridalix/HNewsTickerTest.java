@@ -161,6 +161,12 @@ class HNewsTickerTest {
         assertEquals(2, runs.size());
         Thread.sleep(200);
         assertTrue(runs(snapshot()).get(0)[0] < runs.get(0)[0]);
+
+        // destroy ends the scroll thread: the strip moves at most the tick that was under way.
+        ticker.destroy();
+        int x = runs(snapshot()).get(0)[0];
+        Thread.sleep(200);
+        assertTrue(x - runs(snapshot()).get(0)[0] <= 1);
     }
 
     @Test
