@@ -117,6 +117,8 @@ public class HNewsTicker extends Applet implements Runnable {
             }
         }
 
+        g_offscreen.dispose();
+
         totalWidth = tmp_x - offset;
 
         end = tmp_x;
