@@ -263,7 +263,10 @@ public class HNewsTicker extends Applet implements Runnable {
                 }
                 break;
                 case MouseEvent.MOUSE_DRAGGED:
-                    offset += mousePos.x - old_x;
+                    // After an exit the old position is unknown, so this event moves nothing.
+                    if (old_x != Integer.MAX_VALUE) {
+                        offset += mousePos.x - old_x;
+                    }
                     repaint();
                     break;
                 case MouseEvent.MOUSE_ENTERED:

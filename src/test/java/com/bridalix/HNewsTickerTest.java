@@ -218,6 +218,10 @@ class HNewsTickerTest {
         assertEquals(x, runs(snapshot()).get(0)[0]);
         mouse(MouseEvent.MOUSE_DRAGGED, pointerX + 30, H - 1);
         assertEquals(x + 30, runs(snapshot()).get(0)[0]);
+        // Dragged out below the strip: the exit does not make the strip jump.
+        mouse(MouseEvent.MOUSE_EXITED, pointerX, H + 10);
+        mouse(MouseEvent.MOUSE_DRAGGED, pointerX, H + 10);
+        assertEquals(x + 30, runs(snapshot()).get(0)[0]);
     }
 
     @Test
