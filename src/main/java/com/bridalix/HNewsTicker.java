@@ -464,12 +464,7 @@ public class HNewsTicker extends Applet implements Runnable {
             }
 
             // URL absolute and try it
-            try {
-                url = new URL(docBase + spec);
-
-            } catch (MalformedURLException me) {
-                throw me;
-            }
+            url = new URL(docBase + spec);
         }
 
         return url;
